@@ -37,10 +37,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private Set<String> pendingDownloads;
     /**
-     * Raised each time startDownload posts the foreground notification, even when that call
-     * returns early because the file is already cached or caching is off. Lowered by terminal
-     * downloader and updater events for main or pending downloads. It is clamped at zero, and
-     * reaching zero saves the cache and drops the foreground notification.
+     * Raised each time startDownload hands a download to FileDownloader and posts the foreground
+     * notification. Lowered by terminal downloader and updater events for main or pending
+     * downloads. It is clamped at zero, and reaching zero saves the cache and drops the foreground
+     * notification.
      */
     private int activeDownloadCount;
 
@@ -591,12 +591,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent fileDownloaderIntent;
 
-        // The notification is posted and the counter raised before any argument check, so every
-        // call that gets past the pending check adds one to activeDownloadCount.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is reused only while its file still exists on disk. Otherwise the
             // file is fetched again.
@@ -630,12 +624,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     fileDownloaderIntent.putExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // The downloader always gets false here. The overwrite argument only decides
-                // whether the already-cached shortcut above is skipped.
-                fileDownloaderIntent.putExtra("com.calvaro.badshah.extra.OVERWRITE", false);
+                // With overwrite the downloader fetches the file again even when it is there.
+                fileDownloaderIntent.putExtra("com.calvaro.badshah.extra.OVERWRITE", overwrite);
                 ArrayList<String> UnacceptableMimeTypes = new ArrayList<>();
                 UnacceptableMimeTypes.add("text/html");
                 fileDownloaderIntent.putStringArrayListExtra("com.calvaro.badshah.extra.UNACCEPTABLE_MIME_TYPES", UnacceptableMimeTypes);
+                // The notification is posted and the counter raised only for a download that
+                // really starts, so each is lowered again by its terminal event.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(fileDownloaderIntent);
                 addPendingDownload(fromUri);
                 return true;
