@@ -1,6 +1,8 @@
 package com.calvaro.badshah;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,6 +19,14 @@ public class AudioCacheSaver extends IntentService {
      */
     static final int NOTIFICATION_ID = 1;
 
+    /**
+     * The foreground notification of the saver and the updater, on the service's channel.
+     */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.ic_menu_save).build();
+    }
+
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -24,8 +34,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.ic_menu_save).build());
+        startForeground(NOTIFICATION_ID, notification(this));
     }
 
     @Override
