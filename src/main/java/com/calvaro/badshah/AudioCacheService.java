@@ -544,9 +544,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     public void onResult(boolean success) {
                         if (success) {
                             // Reads cacheMap when the deleter reports, so it updates whichever map
-                            // is current at that moment.
-                            AudioCacheService.this.cacheMap.setDownloaded(fromUri, false);
-                            AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                            // is current at that moment. After onDestroy there is none.
+                            if (AudioCacheService.this.cacheMap != null) {
+                                AudioCacheService.this.cacheMap.setDownloaded(fromUri, false);
+                                AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                            }
                             AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                             return;
                         }
@@ -822,7 +824,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadCastIntent = new Intent();
                             broadCastIntent.setAction("com.calvaro.badshah.AudioCache.broadcast.ERROR");
                             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadCastIntent.putExtra("com.calvaro.badshah.extra.FILE", errorMessage);
+                            broadCastIntent.putExtra("com.calvaro.badshah.extra.ERROR_MESSAGE", errorMessage);
+                            broadCastIntent.putExtra("com.calvaro.badshah.extra.FILE", fromUri2);
                             AudioCacheService.this.broadcastManager.sendBroadcast(broadCastIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

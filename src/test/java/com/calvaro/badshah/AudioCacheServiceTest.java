@@ -113,7 +113,8 @@ public class AudioCacheServiceTest {
                 {url + "page.html", "java.io.IOException: Unacceptable content type text/html"}};
         for (String[] failure : failures) {
             run.steps("DOWNLOAD:" + failure[0]);
-            assertLogged("ERROR FILE=" + failure[1]);
+            assertTrue(run.log.toString(), run.log.stream().anyMatch(line -> line.startsWith("ERROR ERROR_MESSAGE=" + failure[1])
+                    && line.endsWith(" FILE=" + failure[0])));
             assertEquals(CacheItem.Status.ERROR, run.api.getItem(failure[0]).status);
             assertFalse(new File(run.api.getItemPath(failure[0])).exists());
         }
@@ -128,6 +129,16 @@ public class AudioCacheServiceTest {
         assertLogged("DELETED FROM_URI=" + uri + " TO_PATH=" + path);
         assertFalse(new File(path).exists());
         assertFalse(run.api.isCached(uri));
+
+        // A delete still running when the service is destroyed is reported all the same.
+        String late = url + "late.mp3";
+        run.steps("DOWNLOAD:" + late);
+        String latePath = run.api.getItemPath(late);
+        run.api.deleteCachedFile(late);
+        run.stop();
+        assertLogged("DELETED FROM_URI=" + late + " TO_PATH=" + latePath);
+        assertFalse(new File(latePath).exists());
+        run.start();
     }
 
     @Test
