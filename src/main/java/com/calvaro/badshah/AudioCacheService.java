@@ -821,12 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setStatus(fromUri2, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.calvaro.badshah.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadCastIntent = new Intent();
-                            broadCastIntent.setAction("com.calvaro.badshah.AudioCache.broadcast.ERROR");
-                            broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadCastIntent.putExtra("com.calvaro.badshah.extra.ERROR_MESSAGE", errorMessage);
-                            broadCastIntent.putExtra("com.calvaro.badshah.extra.FILE", fromUri2);
-                            AudioCacheService.this.broadcastManager.sendBroadcast(broadCastIntent);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri2, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
