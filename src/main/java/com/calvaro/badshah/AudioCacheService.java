@@ -84,13 +84,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public void onFileDeleted(String str, String str2, boolean z) {
+        public void onFileDeleted(String key, String path, boolean deleted) {
             // True means the file was removed. False reports an error naming the path.
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService audioCacheService = AudioCacheService.this;
-                audioCacheService.broadcastErrorMessage(str, audioCacheService.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
             }
         }
     };
@@ -198,19 +197,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public void onCreate() {
-        NotificationChannel mChannel;
+        NotificationChannel channel;
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This id must match NOTIFICATION_CHANNEL_ID
         // used by the builder.
         if (Build.VERSION.SDK_INT >= 26) {
-            mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
@@ -699,10 +698,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The autoplay intent is only fired after the item is marked downloaded. A
                         // cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.calvaro.badshah.extra.AUTOPLAY", false)) {
-                            PendingIntent p = (PendingIntent) intent.getParcelableExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT");
-                            if (p != null) {
+                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    p.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -815,19 +814,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.calvaro.badshah.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.calvaro.badshah.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0) {
-                    if (relatedToCache || AudioCacheService.this.cacheMap.hasItem(fromUri2)) {
-                        AudioCacheService.this.cacheMap.setStatus(fromUri2, CacheItem.Status.ERROR);
+                String fromUri = intent.getStringExtra("com.calvaro.badshah.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (relatedToCache || AudioCacheService.this.cacheMap.hasItem(fromUri)) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.calvaro.badshah.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            AudioCacheService.this.broadcastErrorMessage(fromUri2, errorMessage);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        if (relatedToCache || AudioCacheService.this.isPendingDownload(fromUri2)) {
+                        if (relatedToCache || AudioCacheService.this.isPendingDownload(fromUri)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(fromUri2);
+                                AudioCacheService.this.pendingDownloads.remove(fromUri);
                                 if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                     AudioCacheService.this.pendingDownloads = null;
                                 }
@@ -1023,10 +1022,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.calvaro.badshah.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.calvaro.badshah.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent p = (PendingIntent) intent.getParcelableExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT");
-                        if (p != null) {
+                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                p.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
