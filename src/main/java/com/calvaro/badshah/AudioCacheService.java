@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.downloaderReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
             }
         }
         if (this.saverReceiver == null) {
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.saverReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
                 this.savingFileName = "";
             }
         }
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.loaderReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
                 this.loadingFileName = "";
             }
         }
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.updaterReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
             }
 
         }
@@ -298,21 +298,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.downloaderReceiver);
+            this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
         if (this.saverReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.saverReceiver);
+            this.broadcastManager.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             this.savingFileName = "";
         }
         if (this.loaderReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.loaderReceiver);
+            this.broadcastManager.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFileName = "";
         }
         if (this.updaterReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.updaterReceiver);
+            this.broadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
         // Runs after the receivers are unregistered, so this instance never sees the saver's
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.calvaro.badshah.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.calvaro.badshah.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.calvaro.badshah.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT");
                 startDownload(fromUri, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.calvaro.badshah.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.calvaro.badshah.extra.FROM_URI"));
@@ -551,9 +551,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{toPath}));
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
                     }
-                }).execute(new String[]{toPath});
+                }).execute(toPath);
             } else {
                 // The file is already missing, so the entry is reset at once with no broadcast.
                 this.cacheMap.setDownloaded(fromUri, false);
@@ -698,7 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The autoplay intent is only fired after the item is marked downloaded. A
                         // cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.calvaro.badshah.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -883,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             @Override
                                             public void onResult(boolean success) {
                                             }
-                                        }).execute(new String[]{filePath});
+                                        }).execute(filePath);
                                     }
                                     // Stores notfound_<name> = true in the private
                                     // "AudioCacheService" preferences.
@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.calvaro.badshah.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.calvaro.badshah.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.calvaro.badshah.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
