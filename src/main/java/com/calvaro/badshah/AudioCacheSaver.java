@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
      * The foreground notification of the saver and the updater, on the service's channel.
      */
     static Notification notification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_menu_save).build();
     }
 

@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private Set<String> pendingDownloads;
     /**
@@ -201,10 +201,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Notification channels exist only from API 26. This id must match NOTIFICATION_CHANNEL_ID
-        // used by the builder.
-        if (Build.VERSION.SDK_INT >= 26) {
-            channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+        // Notification channels exist only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -227,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.calvaro.badshah.FileDownloader.broadcast.ERROR");
             // Senders add CATEGORY_DEFAULT, and a filter matches only if it lists every category
             // of the intent.
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -237,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("com.calvaro.badshah.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.calvaro.badshah.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.calvaro.badshah.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -249,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.calvaro.badshah.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.calvaro.badshah.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.calvaro.badshah.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -260,7 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter intentFilter = new IntentFilter("com.calvaro.badshah.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.calvaro.badshah.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.calvaro.badshah.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -770,9 +769,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             fileName = "";
                         } else {
                             // keep only the part after the last '/' or '\'
-                            int i = fileName.lastIndexOf(47);
+                            int i = fileName.lastIndexOf('/');
                             if (i < 0) {
-                                i = fileName.lastIndexOf(92);
+                                i = fileName.lastIndexOf('\\');
                             }
                             if (i >= 0) {
                                 fileName = fileName.substring(i + 1);
