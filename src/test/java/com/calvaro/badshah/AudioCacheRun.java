@@ -49,6 +49,7 @@ public class AudioCacheRun {
     final List<String> log = new ArrayList<>();
     private final Set<String> keys = new LinkedHashSet<>();
     private final List<ServiceController<? extends Service>> workers = new ArrayList<>();
+    private final List<Intent> waiting = new ArrayList<>();
     Application app;
     private ServiceController<AudioCacheService> controller;
     AudioCacheService service;
@@ -146,25 +147,30 @@ public class AudioCacheRun {
                     PendingIntent.getBroadcast(app, 0, new Intent(AUTOPLAY), PendingIntent.FLAG_IMMUTABLE));
         }
         app.startService(intent);
-        startServices();
+        startServices(false);
     }
 
     /**
-     * Android's part: each started service gets its intent, a worker in a new instance.
+     * Android's part: each started service gets its intent, a worker in a new instance. Workers
+     * wait until the steps that went out together settle, so none reports before the last of them.
      */
-    private boolean startServices() {
+    private boolean startServices(boolean workersToo) {
         boolean started = false;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioCacheService.class.getName())) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
                 service.onStartCommand(intent, 0, 0);
+                started = true;
             } else {
-                try {
-                    Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
-                    workers.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                waiting.add(intent);
+            }
+        }
+        for (; workersToo && !waiting.isEmpty(); started = true) {
+            Intent intent = waiting.remove(0);
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                workers.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
         }
         return started;
@@ -176,7 +182,7 @@ public class AudioCacheRun {
     void settle() {
         for (int quiet = 0, round = 0; quiet < 5 && round < 3000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = startServices();
+            boolean busy = startServices(true);
             for (Iterator<ServiceController<? extends Service>> it = workers.iterator(); it.hasNext(); busy = true) {
                 ServiceController<? extends Service> worker = it.next();
                 if (shadowOf(worker.get()).isStoppedBySelf()) {
