@@ -626,9 +626,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // With overwrite the downloader fetches the file again even when it is there.
                 fileDownloaderIntent.putExtra("com.calvaro.badshah.extra.OVERWRITE", overwrite);
-                ArrayList<String> UnacceptableMimeTypes = new ArrayList<>();
-                UnacceptableMimeTypes.add("text/html");
-                fileDownloaderIntent.putStringArrayListExtra("com.calvaro.badshah.extra.UNACCEPTABLE_MIME_TYPES", UnacceptableMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                fileDownloaderIntent.putStringArrayListExtra("com.calvaro.badshah.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // The notification is posted and the counter raised only for a download that
                 // really starts, so each is lowered again by its terminal event.
                 startForegroundNotification(getNotificationBuilder()
